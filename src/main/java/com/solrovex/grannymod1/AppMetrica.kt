@@ -11,7 +11,7 @@ class AppMetrica : Application() {
 
         // Создание расширенной конфигурации библиотеки.
         val config = YandexMetricaConfig
-            .newConfigBuilder("YOUR_APPMETRICA_API_KEY")
+            .newConfigBuilder(getString(R.string.appmetrica_api_key))
             .build()
         // Инициализация AppMetrica SDK.
         YandexMetrica.activate(
