@@ -116,13 +116,13 @@ class Download : AppCompatActivity() {
 
         try {
             mydir.mkdirs()
-            val inputStream = resources.openRawResource(R.raw.granny)
-            val fileOutputStream = FileOutputStream(outFile)
-            val buffer = ByteArray(inputStream.available())
-            inputStream.read(buffer)
-            fileOutputStream.write(buffer)
-            inputStream.close()
-            fileOutputStream.close()
+            resources.openRawResource(R.raw.granny).use { inputStream ->
+                FileOutputStream(outFile).use { fileOutputStream ->
+                    val buffer = ByteArray(inputStream.available())
+                    inputStream.read(buffer)
+                    fileOutputStream.write(buffer)
+                }
+            }
 
             MediaScannerConnection.scanFile(this, arrayOf(outFile.toString()), null
             ) { _, _ -> }
@@ -132,14 +132,15 @@ class Download : AppCompatActivity() {
             dm.addCompletedDownload(
                 getString(R.string.fileName), "Downloaded", true,
                 getString(R.string.mimeType),
-                outFile.toString(), 3000L, true
+                outFile.toString(), outFile.length(), true
             )
 
             Toast.makeText(this.applicationContext, R.string.saved, Toast.LENGTH_SHORT).show()
 
             isDownloaded = true
         } catch (e: IOException) {
-            // Ошибка сохранения файла игнорируется.
+            Log.e("MYLOG", "Saving the file failed", e)
+            Toast.makeText(this.applicationContext, R.string.not_saved, Toast.LENGTH_SHORT).show()
         }
     }
 
