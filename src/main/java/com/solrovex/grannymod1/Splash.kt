@@ -57,10 +57,12 @@ class Splash : AppCompatActivity() {
             override fun onAdFailedToLoad(errorCode: Int) {
                 // Timer runs its task on a background thread, so starting Main and showing the ad
                 // are posted back to the UI thread after a 500 ms wait.
-                Timer().schedule(object : TimerTask() {
+                val timer = Timer()
+                timer.schedule(object : TimerTask() {
 
                     override fun run() {
 
+                        timer.cancel()
                         runOnUiThread {
 
                             val LAD = mInterstitialSplash.isLoaded
