@@ -44,9 +44,9 @@ class Splash : AppCompatActivity() {
 
                 // Read before startMainActivity(), which finishes this activity; the ad is then
                 // shown over Main.
-                val LAD = mInterstitialSplash.isLoaded
+                val loaded = mInterstitialSplash.isLoaded
                 startMainActivity()
-                if (LAD) {
+                if (loaded) {
                     mInterstitialSplash.show()
                 }
                 else {
@@ -65,9 +65,9 @@ class Splash : AppCompatActivity() {
                         timer.cancel()
                         runOnUiThread {
 
-                            val LAD = mInterstitialSplash.isLoaded
+                            val loaded = mInterstitialSplash.isLoaded
                             startMainActivity()
-                            if (LAD) {
+                            if (loaded) {
                                 mInterstitialSplash.show()
                             }
                         }
