@@ -44,7 +44,7 @@ class Download : AppCompatActivity() {
         rate = findViewById(R.id.rate_button)
 
         download.setOnClickListener{
-            checkPermissionForReadExtertalStorage()
+            checkPermissionForReadExternalStorage()
         }
 
 
@@ -81,13 +81,13 @@ class Download : AppCompatActivity() {
 
         mAdView.loadAd(adRequest)
     }
-    fun checkPermissionForReadExtertalStorage() {
+    fun checkPermissionForReadExternalStorage() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            val result: Int =
+            val readPermission: Int =
                 ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE)
-            val result1 =
+            val writePermission =
                 ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
-            if (result == PackageManager.PERMISSION_GRANTED && result1 == PackageManager.PERMISSION_GRANTED) {
+            if (readPermission == PackageManager.PERMISSION_GRANTED && writePermission == PackageManager.PERMISSION_GRANTED) {
                 download()
             } else if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 requestPermissions(arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE,
