@@ -57,7 +57,7 @@ class Download : AppCompatActivity() {
 
         mAdView.setVideoOptions(VideoOptions.Builder()
             .setStartMuted(true)
-            .build());
+            .build())
 
         mVideoController = mAdView.videoController
 

@@ -55,7 +55,7 @@ class Instructruction : AppCompatActivity() {
 
         mAdView.setVideoOptions(VideoOptions.Builder()
             .setStartMuted(true)
-            .build());
+            .build())
 
         mVideoController = mAdView.videoController
 

@@ -54,7 +54,7 @@ class Main : AppCompatActivity() {
 
         mAdView.setVideoOptions(VideoOptions.Builder()
             .setStartMuted(true)
-            .build());
+            .build())
 
         mVideoController = mAdView.videoController
 

@@ -28,7 +28,7 @@ class Splash : AppCompatActivity() {
         // loading or failing.
         circularProgressBar.setProgressWithAnimation(100f, 3500)
 
-        MobileAds.initialize(this,getString(R.string.admob_app_id));
+        MobileAds.initialize(this,getString(R.string.admob_app_id))
 
         loadInter(0)
     }
@@ -37,7 +37,7 @@ class Splash : AppCompatActivity() {
 
         // Each call replaces the field, so listeners read the newest instance.
         mInterstitialSplash = InterstitialAd(this)
-        mInterstitialSplash.adUnitId = getString(R.string.ad_id_interstitial);
+        mInterstitialSplash.adUnitId = getString(R.string.ad_id_interstitial)
         mInterstitialSplash.adListener = object : AdListener() {
 
             override fun onAdLoaded() {
